@@ -30,7 +30,8 @@ import org.json.JSONArray;
 public class Discovery {
   static final int PORT = 8766;
   volatile boolean broadcasting, listening;
-  DatagramSocket receiver;
+  volatile Thread beacon; // the one broadcast thread that may go on sending
+  volatile DatagramSocket receiver;
   /**
    * Latest beacon JSON per sender IP; the receiver thread updates it and the when map together
    * under the lock on seen, so found sees each beacon with its timestamp.
@@ -45,7 +46,7 @@ public class Discovery {
       try {
         DatagramSocket s = new DatagramSocket();
         s.setBroadcast(true);
-        while (broadcasting) {
+        while (broadcasting && beacon == Thread.currentThread()) {
           try {
             // limited broadcast + each interface's directed broadcast
             java.util.List<InetAddress> bcs = new ArrayList<InetAddress>();
@@ -66,7 +67,7 @@ public class Discovery {
         s.close();
       } catch (Exception e) {}
     }}, "disc-bc");
-    t.setDaemon(true); t.start();
+    beacon = t; t.setDaemon(true); t.start();
   }
 
   void stopBroadcast() { broadcasting = false; }
@@ -74,19 +75,22 @@ public class Discovery {
   void startListen() {
     if (listening) return;
     listening = true; seen.clear(); when.clear();
+    try {
+      // Created unbound so SO_REUSEADDR can be set before bind takes effect; it then binds PORT
+      // on all local addresses. Bound here, so a stopListen that follows closes this socket.
+      receiver = new DatagramSocket(null);
+      receiver.setReuseAddress(true);
+      receiver.bind(new InetSocketAddress(PORT));
+    } catch (Exception e) { listening = false; return; }
+    final DatagramSocket rx = receiver;
     Thread t = new Thread(new Runnable() { public void run() {
       byte[] buf = new byte[2048];
       try {
-        // Created unbound so SO_REUSEADDR can be set before bind takes effect; it then binds PORT
-        // on all local addresses.
-        receiver = new DatagramSocket(null);
-        receiver.setReuseAddress(true);
-        receiver.bind(new InetSocketAddress(PORT));
         while (listening) {
           DatagramPacket pkt = new DatagramPacket(buf, buf.length);
           // Blocks until a datagram arrives; stopListen closing this socket makes it throw, which
-          // leaves the loop and clears listening.
-          receiver.receive(pkt);
+          // leaves the loop and clears listening unless a newer listener has started.
+          rx.receive(pkt);
           String msg = new String(pkt.getData(), 0, pkt.getLength());
           // substring(9) drops exactly the nine characters of "SYDATIA1|", so "SYDATIA1|{"n":1}"
           // parses as {"n":1}; beacons longer than the 2048-byte buffer are cut, fail to parse and
@@ -101,7 +105,7 @@ public class Discovery {
           } catch (Exception ignore) {}
         }
       } catch (Exception e) {}
-      listening = false;
+      if (receiver == rx) listening = false;
     }}, "disc-rx");
     t.setDaemon(true); t.start();
   }
