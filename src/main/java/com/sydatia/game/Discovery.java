@@ -70,7 +70,7 @@ public class Discovery {
     beacon = t; t.setDaemon(true); t.start();
   }
 
-  void stopBroadcast() { broadcasting = false; }
+  void stopBroadcast() { broadcasting = false; beacon = null; }
 
   void startListen() {
     if (listening) return;
@@ -89,7 +89,8 @@ public class Discovery {
         while (listening) {
           DatagramPacket pkt = new DatagramPacket(buf, buf.length);
           // Blocks until a datagram arrives; stopListen closing this socket makes it throw, which
-          // leaves the loop and clears listening unless a newer listener has started.
+          // leaves the loop; listening is cleared only while this socket is still the current one,
+          // so a listener started since runs on.
           rx.receive(pkt);
           String msg = new String(pkt.getData(), 0, pkt.getLength());
           // substring(9) drops exactly the nine characters of "SYDATIA1|", so "SYDATIA1|{"n":1}"
@@ -112,7 +113,9 @@ public class Discovery {
 
   void stopListen() {
     listening = false;
-    try { if (receiver != null) receiver.close(); } catch (Exception e) {}
+    // Cleared before the close, so the stopped thread never finds its socket current.
+    DatagramSocket r = receiver; receiver = null;
+    try { if (r != null) r.close(); } catch (Exception e) {}
   }
 
   /** snapshot of hosts seen recently (drop entries unheard for 8 s) */

@@ -14,7 +14,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -121,6 +120,7 @@ public class MainActivityTest {
   }
 
   @Test public void rendererLossIsLoggedAndRecreatesTheActivity() {
+    MainActivity.goneCount = 2; // the third loss still recreates
     assertTrue(web.getWebViewClient().onRenderProcessGone(a.web, crashed()));
     shadowOf(Looper.getMainLooper()).idle();
     assertNotSame(a, controller.get());
@@ -205,11 +205,12 @@ public class MainActivityTest {
     assertTrue(calNet.startHub(HUB));
     calNet.startListen();
     WsHub hub = a.hub;
+    java.net.DatagramSocket receiver = a.disc.receiver;
     controller.pause().stop().destroy();
     assertTrue(a.assetServer.isClosed());
     assertTrue(hub.serverSocket.isClosed());
     assertFalse(a.disc.listening);
-    assertTrue(a.disc.receiver.isClosed());
+    assertTrue(receiver.isClosed());
     assertFalse(a.mlock.isHeld());
     assertFalse(a.wlock.isHeld());
     assertTrue(web.wasDestroyCalled());
