@@ -17,7 +17,6 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -331,10 +330,7 @@ public class MainActivityTest {
 
   @Test public void listenReportsEachRecentSenderOnce() throws Exception {
     calNet.startListen();
-    byte[] b = "SYDATIA1|{\"n\":5}".getBytes("UTF-8");
-    try (DatagramSocket tx = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-      for (int i = 0; i < 2; i++) tx.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), Discovery.PORT));
-    }
+    for (int i = 0; i < 2; i++) DiscoveryTest.beacon("SYDATIA1|{\"n\":5}");
     long end = System.currentTimeMillis() + 3000;
     while (calNet.pollFound().equals("[]") && System.currentTimeMillis() < end) Thread.sleep(20);
     Thread.sleep(100);
