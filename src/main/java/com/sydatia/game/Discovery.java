@@ -74,14 +74,14 @@ public class Discovery {
 
   void startListen() {
     if (listening) return;
-    listening = true; seen.clear(); when.clear();
+    listening = true; synchronized (seen) { seen.clear(); when.clear(); }
     try {
       // Created unbound so SO_REUSEADDR can be set before bind takes effect; it then binds PORT
       // on all local addresses. Bound here, so a stopListen that follows closes this socket.
       receiver = new DatagramSocket(null);
       receiver.setReuseAddress(true);
       receiver.bind(new InetSocketAddress(PORT));
-    } catch (Exception e) { listening = false; return; }
+    } catch (Exception e) { if (receiver != null) receiver.close(); listening = false; return; }
     final DatagramSocket rx = receiver;
     Thread t = new Thread(new Runnable() { public void run() {
       byte[] buf = new byte[2048];

@@ -47,6 +47,8 @@ public class MainActivity extends Activity {
    * caps renderer-loss recoveries at three per process.
    */
   static int goneCount;
+  /** The crash logger that the latest onCreate installed, and the handler it hands on to. */
+  static Thread.UncaughtExceptionHandler crashLogger, crashLoggerPrev;
   WebView web;
   WsHub hub;
   Discovery disc;
@@ -56,9 +58,11 @@ public class MainActivity extends Activity {
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);
     // crash log: append any uncaught Java exception (with stack) to
-    // sydatia-crash-log.txt in the docs dir, then hand it to the previous handler.
-    final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-    Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+    // sydatia-crash-log.txt in the docs dir, then hand it to the previous handler; a logger left by
+    // an earlier onCreate is replaced, not wrapped.
+    Thread.UncaughtExceptionHandler cur = Thread.getDefaultUncaughtExceptionHandler();
+    final Thread.UncaughtExceptionHandler prev = crashLoggerPrev = cur == crashLogger ? crashLoggerPrev : cur;
+    Thread.setDefaultUncaughtExceptionHandler(crashLogger = new Thread.UncaughtExceptionHandler() {
       public void uncaughtException(Thread t, Throwable e) {
         try { File d = docsDir(); d.mkdirs();
           java.io.FileOutputStream fos = new java.io.FileOutputStream(new File(d, "sydatia-crash-log.txt"), true);
@@ -205,7 +209,7 @@ public class MainActivity extends Activity {
   @Override protected void onPause()  {
     // The page's hook runs before the WebView is paused, and errors inside it are caught in the
     // script.
-    if (web != null) web.evaluateJavascript("(function(){try{window.onAndroidPause&&window.onAndroidPause();}catch(e){}})()", null);
+    if (web != null) { web.evaluateJavascript("(function(){try{window.onAndroidPause&&window.onAndroidPause();}catch(e){}})()", null); web.onPause(); }
     super.onPause();
   }
   @Override protected void onResume() { super.onResume(); hideSystemBars(); if (web != null) web.onResume(); }

@@ -148,7 +148,7 @@ public class WsHub {
                 in = socket.getInputStream();
                 out = socket.getOutputStream();
                 if (!handshake()) { close(); return; }
-                id = "c" + (++clientCount);
+                synchronized (WsHub.this) { id = "c" + (++clientCount); }
                 conns.put(id, this);
 
                 // 告知自身 id

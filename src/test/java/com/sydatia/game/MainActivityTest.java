@@ -185,6 +185,7 @@ public class MainActivityTest {
   @Test public void pageHooksForPauseResumeFocusAndBack() {
     controller.pause();
     assertTrue(web.getLastEvaluatedJavascript().contains("window.onAndroidPause()"));
+    assertTrue(web.wasOnPauseCalled());
     a.getWindow().getDecorView().setSystemUiVisibility(0);
     controller.resume();
     assertEquals(BARS, a.getWindow().getDecorView().getSystemUiVisibility() & BARS);
