@@ -21,8 +21,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.json.JSONArray;
-
 /** UDP broadcast beacon + listener. The host sends "SYDATIA1|{json}" every two
  *  seconds on the limited broadcast address and every interface's broadcast
  *  address; a client on the same network collects the beacons and can list
