@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         // fourth loss makes goneCount 4, so a toast is shown and no recreate follows.
         if (goneCount > 3) {
           runOnUiThread(new Runnable() { public void run() {
-            Toast.makeText(MainActivity.this, "Renderer keeps crashing (memory). Close other apps and reopen.", 0).show();
+            Toast.makeText(MainActivity.this, "Renderer keeps crashing (memory). Close other apps and reopen.", Toast.LENGTH_SHORT).show();
           }});
           return true; // no more recreates; user must reopen
         }
@@ -404,7 +404,7 @@ public class MainActivity extends Activity {
         try { Intent si = new Intent(Intent.ACTION_SEND); si.setType("text/plain");
           si.putExtra(Intent.EXTRA_SUBJECT, "sydatia-crash-log.txt"); si.putExtra(Intent.EXTRA_TEXT, text);
           Intent ch = Intent.createChooser(si, "sydatia-crash-log.txt"); ch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(ch);
-        } catch (Exception e) { Toast.makeText(MainActivity.this, "no app to share with", 0).show(); } }});
+        } catch (Exception e) { Toast.makeText(MainActivity.this, "no app to share with", Toast.LENGTH_SHORT).show(); } }});
       return true;
     }
   }
