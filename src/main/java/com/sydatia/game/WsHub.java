@@ -73,8 +73,8 @@ public class WsHub {
                     hdr.write(data.length);
                 } else if (data.length < 65536) {
                     hdr.write(126);
-                    hdr.write((data.length >> 8));
-                    hdr.write((data.length & 0xff));
+                    hdr.write(data.length >> 8);
+                    hdr.write(data.length & 0xff);
                 } else {
                     hdr.write(127);
                     for (int i = 7; i >= 0; i--) hdr.write((int) (((long) data.length >> (8 * i)) & 0xff));
@@ -159,7 +159,7 @@ public class WsHub {
                     readFully(head, 2);
                     int opcode = head[0] & 0x0f;
                     boolean masked = (head[1] & 0x80) != 0;
-                    long len = (head[1] & 0x7f);
+                    long len = head[1] & 0x7f;
                     if (len == 126) {
                         byte[] e = new byte[2];
                         readFully(e, 2);
@@ -199,8 +199,8 @@ public class WsHub {
                     hdr.write(payload.length);
                 } else if (payload.length < 65536) {
                     hdr.write(126);
-                    hdr.write((payload.length >> 8));
-                    hdr.write((payload.length & 0xff));
+                    hdr.write(payload.length >> 8);
+                    hdr.write(payload.length & 0xff);
                 } else {
                     hdr.write(127);
                     for (int i = 7; i >= 0; i--) hdr.write((int) (((long) payload.length >> (8 * i)) & 0xff));
