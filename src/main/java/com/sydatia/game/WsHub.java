@@ -20,6 +20,7 @@ public class WsHub {
     final int port;
     ServerSocket serverSocket;
     volatile boolean running;
+    Thread acceptThread;
     int clientCount = 0;
     final Map<String, Client> conns = new ConcurrentHashMap<>();
 
@@ -30,7 +31,7 @@ public class WsHub {
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(port));
         running = true;
-        Thread acceptThread = new Thread(new Runnable() { public void run() {
+        acceptThread = new Thread(new Runnable() { public void run() {
             while (running) {
                 try {
                     final Socket s = serverSocket.accept();
@@ -50,6 +51,8 @@ public class WsHub {
     void stop() {
         running = false;
         try { if (serverSocket != null) serverSocket.close(); } catch (Exception e) {}
+        // The socket stays listening until the blocked accept() returns.
+        try { if (acceptThread != null) acceptThread.join(); } catch (InterruptedException e) {}
         for (Client c : conns.values()) c.close();
         conns.clear();
     }
