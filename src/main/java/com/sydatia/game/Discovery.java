@@ -27,7 +27,7 @@ import org.json.JSONObject;
  *  hosts without typing the IP. */
 public class Discovery {
   static final int PORT = 8766;
-  volatile boolean broadcasting, listening;
+  volatile boolean listening;
   volatile Thread beacon; // the one broadcast thread that may go on sending
   volatile DatagramSocket receiver;
   /**
@@ -38,13 +38,13 @@ public class Discovery {
   final Map<String, Long> when = new HashMap<>();
 
   void startBroadcast(final String payload) {
-    stopBroadcast(); broadcasting = true;
+    stopBroadcast();
     Thread t = new Thread(new Runnable() { public void run() {
       byte[] bytes = ("SYDATIA1|" + payload).getBytes();
       try {
         DatagramSocket s = new DatagramSocket();
         s.setBroadcast(true);
-        while (broadcasting && beacon == Thread.currentThread()) {
+        while (beacon == Thread.currentThread()) {
           try {
             // limited broadcast + each interface's directed broadcast
             java.util.List<InetAddress> bcs = new ArrayList<InetAddress>();
@@ -68,7 +68,7 @@ public class Discovery {
     beacon = t; t.setDaemon(true); t.start();
   }
 
-  void stopBroadcast() { broadcasting = false; beacon = null; }
+  void stopBroadcast() { beacon = null; }
 
   void startListen() {
     if (listening) return;
